@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -53,6 +54,7 @@ import com.lanredor.arktrader.data.repository.UnPwRepository
 import com.lanredor.arktrader.data.repository.UserRepository
 import com.lanredor.arktrader.utils.ApkDownloadWorker
 import com.lanredor.arktrader.utils.UtilsGeneral
+import com.lanredor.arktrader.utils.UtilsGeneral.Companion.doubleOrZero
 import com.lanredor.arktrader.view.BaseActivity
 import com.lanredor.arktrader.view.DoTradeActivity
 import com.lanredor.arktrader.view.LoginActivity
@@ -81,7 +83,7 @@ class AppManager {
     companion object {
         @Synchronized
         fun getInstance() = instance
-        private val instance = AppManager()
+        @JvmField val instance = AppManager()
     }
 
     var jsonServerUrl = "https://www.tradeapp.example/serials/"
@@ -117,7 +119,7 @@ class AppManager {
     var sellNetDeals = ArrayList<NetDeal>()
     var expandedNetDeal = ""
 
-    private var downloadID: Long = 0
+    var downloadID: Long = 0
 
     var enableDeposit = false
     var isTermsAccepted = true
@@ -139,9 +141,9 @@ class AppManager {
         RetrofitClient.token = response.data.token
         ATraderApp.prefs.push("TOKEN", response.data.token)
         userTypeId = response.data.userTypeId.toInt()
-        gmtOffSet = UtilsGeneral.doubleOrZero(response.data.gmtOffset)
+        gmtOffSet = response.data.gmtOffset.doubleOrZero()
         isMultiSession = response.data.isMultiSession
-        serverGmtOffset = UtilsGeneral.doubleOrZero(response.data.serverGmtOffset)
+        serverGmtOffset = response.data.serverGmtOffset.doubleOrZero()
         validLotsLocation = response.data.amountScaleValue
         isTermsAccepted = response.data.termsAccepted
         canTransferMoney = response.data.canTransferMoney
@@ -350,9 +352,9 @@ class AppManager {
     }
 
     fun formatHistoryMoney(money: BigDecimal, baseCurrencyPrice: Double = -1.0): String {
-        var transformedMoney = UtilsGeneral.doubleOrZero(money)
+        var transformedMoney = money.doubleOrZero()
         if (baseCurrencyPrice != -1.0)
-            transformedMoney = convertToUserBaseCurrency(UtilsGeneral.doubleOrZero(money), baseCurrencyPrice)
+            transformedMoney = convertToUserBaseCurrency(money.doubleOrZero(), baseCurrencyPrice)
 
         val user = currentUser()
         return if (user.currencySign.isNotEmpty())
@@ -375,9 +377,9 @@ class AppManager {
 
     fun formatNetDealMoney(money: BigDecimal, baseCurrencyPrice: Double = -1.0): String {
         val transformedMoney = if (baseCurrencyPrice == -1.0)
-            BigDecimal(convertToUserBaseCurrency(UtilsGeneral.doubleOrZero(money)))
+            BigDecimal(convertToUserBaseCurrency(money.doubleOrZero()))
         else
-            BigDecimal(convertToUserBaseCurrency(UtilsGeneral.doubleOrZero(money), baseCurrencyPrice))
+            BigDecimal(convertToUserBaseCurrency(money.doubleOrZero(), baseCurrencyPrice))
         return String.format(Locale.US, "%,.2f", transformedMoney.setScale(2, BigDecimal.ROUND_CEILING))
     }
 
@@ -715,6 +717,7 @@ class AppManager {
                 withContext(Dispatchers.Main) {
                     ATraderApp.mainActivity.onNetDealsLoaded()
                 }
+                initNetDealsStep3()
                 if (!isFromRetry && TradesRepository.mPositions.isNotEmpty() && sellNetDeals.isEmpty() && buyNetDeals.isEmpty()) {
                     delay(200)
                     initNetDeals(true)
@@ -1003,7 +1006,7 @@ class AppManager {
     fun convertToSpecificBaseCurrency(value: BigDecimal, currency: Symbol): BigDecimal {
         if (currency.id != 0 && currency.id != 1) {
             val price = BigDecimal(currency.bid)
-            if (UtilsGeneral.doubleOrZero(price) == 0.00) return value
+            if (price.doubleOrZero() == 0.00) return value
             return if (!currency.refDirectCalculation)
                 value.multiply(price)
             else
@@ -1071,6 +1074,7 @@ class AppManager {
             val apkDownloadWorkRequest = OneTimeWorkRequestBuilder<ApkDownloadWorker>()
                 .setInputData(data)
                 .build()
+            ATraderApp.appContext.registerReceiver(onDownloadComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED)
             WorkManager.getInstance(ATraderApp.mainActivity)
                 .enqueue(apkDownloadWorkRequest)
         } else {

@@ -1,0 +1,6 @@
+package com.lanredor.arktrader.data.api
+
+interface RequestCallBack {
+    fun onSuccess()
+    fun onFailure(t: Throwable)
+}

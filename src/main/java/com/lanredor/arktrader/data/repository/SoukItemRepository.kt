@@ -1,0 +1,5 @@
+package com.lanredor.arktrader.data.repository
+
+object SoukItemRepository {
+    var baseScriptId = 0
+}

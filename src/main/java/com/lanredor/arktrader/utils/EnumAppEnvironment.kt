@@ -1,0 +1,3 @@
+package com.lanredor.arktrader.utils
+
+enum class EnumAppEnvironment { SANDBOX, STAGING, PRODUCTION }

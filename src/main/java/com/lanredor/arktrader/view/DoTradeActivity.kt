@@ -1,0 +1,3 @@
+package com.lanredor.arktrader.view
+
+class DoTradeActivity : BaseActivity()
