@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.lanredor.arktrader.data.AppManager
 import com.lanredor.arktrader.data.JedisClient
+import com.lanredor.arktrader.data.api.RequestCallBack
 import com.lanredor.arktrader.data.global.DealStatus
 import com.lanredor.arktrader.data.global.PosType
 import com.lanredor.arktrader.data.model.Symbol
@@ -17,6 +18,7 @@ import com.lanredor.arktrader.data.repository.SymbolsRepository
 import com.lanredor.arktrader.data.repository.TradesRepository
 import com.lanredor.arktrader.stub.TradingApiServer
 import com.lanredor.arktrader.view.MainActivity
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,6 +49,9 @@ abstract class AppTest {
         app.loggedInUserBaseCurrency = Symbol()
         app.gmtOffSet = 0.0
         app.serverGmtOffset = 0.0
+        app.validLotsLocation = 2
+        app.userTypeId = 1
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
     }
 
     @After
@@ -85,5 +90,12 @@ abstract class AppTest {
         script = Symbol().apply { id = symbolId }
         posAmount = amount
         posPrice = price
+    }
+
+    class Callback : RequestCallBack {
+        var succeeded = false
+        var failure: Throwable? = null
+        override fun onSuccess() { succeeded = true }
+        override fun onFailure(t: Throwable) { failure = t }
     }
 }

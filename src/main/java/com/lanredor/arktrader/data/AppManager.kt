@@ -386,7 +386,7 @@ class AppManager {
     fun formatSummaryValue(money: Double): String {
         val transformedMoney = money
         val formattedMoney = String.format(Locale.US, "%,12.2f", BigDecimal(transformedMoney))
-        return if (formattedMoney.equals("-0.00", true))
+        return if (formattedMoney.trim().equals("-0.00", true))
             "0.00"
         else
             formattedMoney
@@ -396,7 +396,7 @@ class AppManager {
     fun formatSummaryMoney(money: Double): String {
         val transformedMoney = convertToUserBaseCurrency(money)
         val formattedMoney = String.format(Locale.US, "%,12.2f", BigDecimal(transformedMoney))
-        return if (formattedMoney.equals("-0.00", true))
+        return if (formattedMoney.trim().equals("-0.00", true))
             "0.00"
         else
             formattedMoney

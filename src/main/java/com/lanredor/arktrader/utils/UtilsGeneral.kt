@@ -22,7 +22,7 @@ class UtilsGeneral {
          */
         fun String.doubleOrZero(): Double {
             val str = replace(",", "")
-            return (if (str.startsWith(".")) "0$this" else str).toDoubleOrNull() ?: 0.0
+            return (if (str.startsWith(".")) "0$str" else str).toDoubleOrNull() ?: 0.0
         }
         fun BigDecimal?.doubleOrZero(): Double = this?.toBigDecimal()?.toPlainString()?.doubleOrZero() ?: 0.0
         fun java.math.BigDecimal?.doubleOrZero(): Double = this?.toPlainString()?.doubleOrZero() ?: 0.0
