@@ -1,7 +1,10 @@
 package com.lanredor.arktrader
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import com.lanredor.arktrader.data.AppManager
 import com.lanredor.arktrader.data.JedisClient
@@ -52,6 +55,12 @@ abstract class AppTest {
         app.validLotsLocation = 2
         app.userTypeId = 1
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        val notifications = IntentFilter().apply { listOf("GetFS", "GetOpenPositions", "Credis").forEach { addAction("com.lanredor.arktrader.$it") } }
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received += intent
+            }
+        }, notifications, Context.RECEIVER_NOT_EXPORTED)
     }
 
     @After
@@ -67,7 +76,10 @@ abstract class AppTest {
         }
     }
 
-    fun broadcasts(action: String): List<Intent> = shadowOf(context).broadcastIntents.filter { it.action == action }
+    private val received = ArrayList<Intent>()
+
+    /** The app's notifications, as a receiver on the main thread gets them. */
+    fun broadcasts(action: String): List<Intent> = received.filter { it.action == action }
 
     /** Starts the launcher activity, which loads the positions, and waits for its net deals. */
     fun startMainActivity(): MainActivity {
