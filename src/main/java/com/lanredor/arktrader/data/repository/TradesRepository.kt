@@ -1,6 +1,7 @@
 package com.lanredor.arktrader.data.repository
 
 import androidx.lifecycle.MutableLiveData
+import com.lanredor.arktrader.data.AppManager
 import com.lanredor.arktrader.data.api.RequestCallBack
 import com.lanredor.arktrader.data.api.RetrofitClient
 import com.lanredor.arktrader.data.global.DealStatus
@@ -16,7 +17,7 @@ object TradesRepository {
     var closeTicketId = 0L
     var closedPosition = Trade()
 
-    fun getPositionById(ticketId: Long): Trade? = mPositions.find { it.ticketID == ticketId }
+    fun getPositionById(ticketId: Long) = AppManager.instance.getPositionByTicketId(ticketId)
 
     /** Each stop-loss or take-profit order goes to the manage orders of its position. */
     fun setManageOrdersForPositions() {
