@@ -1,6 +1,7 @@
 package com.lanredor.arktrader.view
 
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
 import android.webkit.WebChromeClient
@@ -43,7 +44,8 @@ class RegisterRealActivity : BaseActivity() {
             if (scannedUrl.endsWith("/")){
                 scannedUrl = scannedUrl.dropLast(1)
             }
-            scannedUrl += "?username=${userName}&id=${accountId}"
+            scannedUrl = Uri.parse(scannedUrl).buildUpon().appendQueryParameter("username", userName)
+                .appendQueryParameter("id", accountId).build().toString()
         }
         if (!scannedUrl.startsWith("http://") && !scannedUrl.startsWith("https://")){
             scannedUrl =  "http://${scannedUrl}"
