@@ -20,6 +20,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.lanredor.arktrader.ATraderApp
+import com.lanredor.arktrader.BuildConfig
 import com.lanredor.arktrader.R
 import com.lanredor.arktrader.data.api.RequestCallBack
 import com.lanredor.arktrader.data.api.RetrofitClient
@@ -1032,7 +1033,7 @@ class AppManager {
     fun checkIfUpdateAvilable() {
         val apkURl = ServersRepository.getCurrentServer().androidURL
         if (!apkURl.isNullOrBlank() &&
-            2068 < ServersRepository.getCurrentServer().androidBuild.replace(
+            BuildConfig.VERSION_CODE < ServersRepository.getCurrentServer().androidBuild.replace(
                 ".",
                 ""
             ).toInt()

@@ -2,6 +2,7 @@ package com.lanredor.arktrader.utils
 
 import android.icu.math.BigDecimal
 import android.widget.EditText
+import com.lanredor.arktrader.BuildConfig
 import com.lanredor.arktrader.data.AppManager
 import com.lanredor.arktrader.data.global.AppConfig
 import com.lanredor.arktrader.data.repository.ServersRepository
@@ -73,10 +74,10 @@ class UtilsGeneral {
         }
 
         val appVersionString: String
-            get() = "7.0.2068"
+            get() = BuildConfig.VERSION_NAME
 
         val appBuildString: String
-            get() = "2068"
+            get() = BuildConfig.VERSION_CODE.toString()
 
         /**
          * For example, STAGING gives "Version 7.0.2068 - QA". An unrecognised environment falls
