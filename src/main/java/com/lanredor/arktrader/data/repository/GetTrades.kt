@@ -24,7 +24,6 @@ internal class GetTrades(private val callback: RequestCallBack?) : Callback<GetT
 
         // A null body or null data also ends here, with no callback.
         response.body()?.data?.let { mPos ->
-                val weakReferenceCallback = callback
                 TradesRepository.mPositions.clear()
                 TradesRepository.mPositions.addAll(mPos)
                 TradesRepository.mPositionList.value = TradesRepository.mPositions
@@ -46,7 +45,7 @@ internal class GetTrades(private val callback: RequestCallBack?) : Callback<GetT
                 AppManager.instance.updatePLCurrentPriceForAllPositions(true)
                 AppManager.instance.initNetDeals()
 
-                weakReferenceCallback?.onSuccess()
+                callback?.onSuccess()
 
                 // Posted only after the callback has run.
                 NotificationService.instance.postNotification(
