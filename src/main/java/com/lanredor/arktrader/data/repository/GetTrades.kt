@@ -15,8 +15,8 @@ internal class GetTrades(private val callback: RequestCallBack?) : Callback<GetT
         response: Response<GetTradesResponse>
     ) {
         val code = response.code()
-        // Any status other than 200 or 201 shows the error and stops. The callback gets nothing on
-        // this path.
+        // Any status other than 200 or 201 shows the error, hands it to the callback's onFailure
+        // and stops.
         if (code != 200 && code != 201) {
             AppManager.instance.showError(response.errorBody()?.string(),callback)
             return
