@@ -13,6 +13,6 @@ object SymbolsRepository {
     fun getSymbolById(id: Int): Symbol? = mSymbols.find { it.id == id }
 
     fun setSymbolsToDb(symbols: List<Symbol>) {
-        realm.writeBlocking(MyRealmWriteBlock3(ArrayList(symbols.map { SymbolRealm(it) })))
+        realm.writeBlocking(ReplaceSymbolsWriteBlock(ArrayList(symbols.map { SymbolRealm(it) })))
     }
 }

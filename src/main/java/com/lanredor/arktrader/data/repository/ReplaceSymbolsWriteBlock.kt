@@ -7,7 +7,7 @@ import io.realm.kotlin.MutableRealm
 /**
  * Replaces the whole SymbolRealm table with rlmSymbols. An empty list leaves the table empty.
  */
-internal class MyRealmWriteBlock3(private val rlmSymbols: ArrayList<SymbolRealm>) : (MutableRealm) -> Int {
+internal class ReplaceSymbolsWriteBlock(private val rlmSymbols: ArrayList<SymbolRealm>) : (MutableRealm) -> Int {
     override fun invoke(mutableRealm: MutableRealm): Int {
         // Get the Query object for the RealmResults
         val itemsToDelete =
