@@ -718,7 +718,7 @@ class AppManager {
                 withContext(Dispatchers.Main) {
                     ATraderApp.mainActivity.onNetDealsLoaded()
                 }
-                initNetDealsStep3()
+                postGetFSNotification()
                 if (!isFromRetry && TradesRepository.mPositions.isNotEmpty() && sellNetDeals.isEmpty() && buyNetDeals.isEmpty()) {
                     delay(200)
                     initNetDeals(true)

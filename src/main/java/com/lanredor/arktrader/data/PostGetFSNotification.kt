@@ -5,7 +5,7 @@ import com.lanredor.arktrader.utils.NotificationService
 /**
  * Only broadcasts the GetFS notification, with an empty payload.
  */
-internal fun AppManager.initNetDealsStep3() {
+internal fun AppManager.postGetFSNotification() {
     NotificationService.instance.postNotification(
         "com.lanredor.arktrader.GetFS",
         ""
