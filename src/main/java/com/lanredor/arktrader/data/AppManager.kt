@@ -11,7 +11,6 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
@@ -159,8 +158,7 @@ class AppManager {
     }
 
     fun setSelectedUserId(users: List<User>) {
-        var currentUserId: List<String> = emptyList()
-        currentUserId = users.map { it.id }
+        val currentUserId = users.map { it.id }
         val previousID = ATraderApp.prefs.pull("SELECTED_ACCOUNT_ID", "")
         when (userTypeId) {
             2 -> {
@@ -327,8 +325,7 @@ class AppManager {
         val calendar: Calendar = Calendar.getInstance()
         calendar.time = date
 
-        var offSet = 0.0
-        offSet = when (fromServerORtoServerORSame) {
+        val offSet = when (fromServerORtoServerORSame) {
             1 -> gmtOffSet - serverGmtOffset
             2 -> serverGmtOffset - gmtOffSet
             else -> 0.0
@@ -385,8 +382,7 @@ class AppManager {
     }
 
     fun formatSummaryValue(money: Double): String {
-        val transformedMoney = money
-        val formattedMoney = String.format(Locale.US, "%,12.2f", BigDecimal(transformedMoney))
+        val formattedMoney = String.format(Locale.US, "%,12.2f", BigDecimal(money))
         return if (formattedMoney.trim().equals("-0.00", true))
             "0.00"
         else
@@ -733,9 +729,7 @@ class AppManager {
         val netDeals = ArrayList<NetDeal>()
         netDeals.addAll(buyNetDeals)
         netDeals.addAll(sellNetDeals)
-        quotesLabelList = emptyMap()
-        val dealsLabelList = netDeals.groupBy { it.symbolId }
-        quotesLabelList = dealsLabelList
+        quotesLabelList = netDeals.groupBy { it.symbolId }
     }
 
     fun getUpdateFrequencyId(): Int {
@@ -903,7 +897,7 @@ class AppManager {
                 .setTitle(ATraderApp.appContext.getString(R.string.new_deal_taken))
                 .setMessage(alertDetails)
                 .setPositiveButton(ATraderApp.appContext.getString(R.string.collect)) { it: DialogInterface, i: Int ->
-                    (it).cancel()
+                    it.cancel()
                     val mainActivity =
                         ATraderApp.mainActivity
                     if (GenericPolicyRepository.mGenericPolicy.enableESouq) {
@@ -960,10 +954,9 @@ class AppManager {
             .setMessage(alertDetails)
             .setPositiveButton(ATraderApp.appContext.getString(R.string.btn_yes)) { dialogInterface: DialogInterface, _ ->
                 dialogInterface.cancel()
-                val mainActivity = ATraderApp.mainActivity
                 val intent = Intent(ATraderApp.currentActivity(), DoTradeActivity::class.java)
                 intent.putExtra("ActionType", ActionType.NEW_TRADE.value)
-                intent.putExtra("Index", TradesRepository.closedPosition as Parcelable)
+                intent.putExtra("Index", TradesRepository.closedPosition)
                 intent.putExtra("SymbolId", TradesRepository.closedPosition.symbol!!.id)
                 intent.putExtra("SymbolName", TradesRepository.closedPosition.symbol!!.name)
                 ATraderApp.currentActivity()!!.startActivity(intent)
